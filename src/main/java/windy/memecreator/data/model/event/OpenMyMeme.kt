@@ -1,0 +1,6 @@
+package windy.memecreator.data.model.event
+
+/**
+ * Carries no data; its type alone is the signal.
+ */
+class OpenMyMeme
