@@ -13,6 +13,8 @@ class AppConfig {
          */
         var GENE_API_KEY = "YOUR_GENE_API_KEY"
 
+        var TEMPLATE_LIST_URL = "https://dl.dropboxusercontent.com/s/examplelink/template_img.txt?dl=0"
+
         var GENE_PAGE_SIZE = 25
         var TEMPLATE_TYPE_NORMAL = 1
         var TEMPLATE_TYPE_GALLERY = 2

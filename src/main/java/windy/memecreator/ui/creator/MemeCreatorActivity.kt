@@ -155,7 +155,7 @@ class MemeCreatorActivity : BaseActivity() {
                     bitmap =
                         rotateBitmap(bitmap!!, ortation.toFloat() * 1.0f)   // rotate image
                     imageObject.setImage(bitmap!!)
-                    imageObject.setImageUri(uri)
+                    imageObject.imageUri = uri
                     input.close()
                 } catch (ex: FileNotFoundException) {
                     ex.printStackTrace()
@@ -251,10 +251,10 @@ class MemeCreatorActivity : BaseActivity() {
                 // If it is text object, decrease number of edit texts
                 if (view is TextObject) {
                     val numText = viewModel.getNumberText() - 1
-                    viewModel.numberText = numText
+                    viewModel.setNumberText(numText)
                 }
                 findViewById<RelativeLayout>(R.id.main_view).removeView(view)
-                if (view is BaseObject) viewModel.onObjectDeleted(view.getViewID())
+                if (view is BaseObject) viewModel.onObjectDeleted(view.viewID)
             }
         }
 
@@ -321,9 +321,9 @@ class MemeCreatorActivity : BaseActivity() {
      */
     private fun showTextFontDialog() {
         val textFontDialog = TextFontDialog()
-        textFontDialog.setFontSize(textSize)
-        textFontDialog.setSelectedPos(typeFacePos)
-        textFontDialog.setTextFontInterface(object : TextFontInterface {
+        textFontDialog.fontSize = textSize
+        textFontDialog.selectedPos = typeFacePos
+        textFontDialog.textFontInterface = object : TextFontInterface {
             override fun changeFont(face: Typeface?, pos: Int) {
                 if (face != null) {
                     updateTypeface(face)
@@ -348,7 +348,7 @@ class MemeCreatorActivity : BaseActivity() {
             override fun offAllCap() {
                 updateAllCap(false)
             }
-        })
+        }
         textFontDialog.show(supportFragmentManager, "font_size")
     }
 
@@ -496,7 +496,7 @@ class MemeCreatorActivity : BaseActivity() {
         // Counts each opening of the editor; shareMeme reads the same count to decide when to show
         // an interstitial.
         val numOpen = viewModel.getNumberOpenDetail()
-        viewModel.numberOpenDetail = numOpen + 1
+        viewModel.setNumberOpenDetail(numOpen + 1)
         // Load adv
         loadAdvBanner()
     }
@@ -557,7 +557,7 @@ class MemeCreatorActivity : BaseActivity() {
     private fun loadTemplate() {
         Glide.with(this@MemeCreatorActivity)
             .asBitmap()
-            .load(template.getImageUrl())
+            .load(template.imageUrl)
             .into(object : SimpleTarget<Bitmap>() {
                 override fun onResourceReady(b: Bitmap?, transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?) {
                     findViewById<ImageView>(R.id.imv_image_detail).setImageBitmap(b)
@@ -699,8 +699,8 @@ class MemeCreatorActivity : BaseActivity() {
     private fun addImage(bitmap: Bitmap, uri: Uri) {
         val marginTopMost = resources.getDimensionPixelSize(R.dimen.text_margin_top)
         val imageObject = ImageObject(this)
-        imageObject.setImageListener(imageListener)
-        imageObject.setImageUri(uri)
+        imageObject.imageListener = imageListener
+        imageObject.imageUri = uri
         val layoutParams = RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -709,7 +709,7 @@ class MemeCreatorActivity : BaseActivity() {
         layoutParams.topMargin = marginTopMost * 2
         imageObject.layoutParams = layoutParams
         imageObject.setImage(bitmap)
-        imageObject.setObjectListener(objectListener)
+        imageObject.objectListener = objectListener
         // Registered with the view model before it joins the main view, the same order used for
         // texts and stickers.
         viewModel.addView(imageObject as BaseObject)
@@ -731,7 +731,7 @@ class MemeCreatorActivity : BaseActivity() {
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
         layoutParams.topMargin = marginTopMost * 2
         rage.layoutParams = layoutParams
-        rage.setObjectListener(objectListener)
+        rage.objectListener = objectListener
 
         Glide.with(this)
             .asBitmap()
@@ -760,13 +760,13 @@ class MemeCreatorActivity : BaseActivity() {
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
         layoutParams.topMargin = marginTop
         textObject.layoutParams = layoutParams
-        textObject.setObjectListener(objectListener)
+        textObject.objectListener = objectListener
         viewModel.addView(textObject as BaseObject)
         findViewById<RelativeLayout>(R.id.main_view).addView(textObject)
         viewModel.selectView(textObject)
         viewModel.updateOnTextChanged = true
         val number = viewModel.getNumberText() + 1
-        viewModel.numberText = number
+        viewModel.setNumberText(number)
     }
 
     /**
@@ -775,7 +775,7 @@ class MemeCreatorActivity : BaseActivity() {
      */
     private fun updateText(text: String) {
         val mainTextView = viewModel.getMainTextView()
-        mainTextView?.setText(text)
+        mainTextView?.text = text
     }
 
     /**

@@ -54,18 +54,18 @@ class MemeCreatorViewModel : TemplateViewModel() {
     }
 
     fun isFavorite(id:Long) :Maybe<FavoriteEntity>{
-        return getDataManager().isFavorite(id)
+        return dataManager.isFavorite(id)
     }
 
     fun removeFavorite(b:Long){
         Executors.newSingleThreadExecutor().execute {
-            getDataManager().removeFromFavorite(b)
+            dataManager.removeFromFavorite(b)
         }
     }
 
     fun addTemplateToFavorite(b: Template){
         Executors.newSingleThreadExecutor().execute{
-            getDataManager().addTemplateToFavorite(b)
+            dataManager.addTemplateToFavorite(b)
         }
     }
 

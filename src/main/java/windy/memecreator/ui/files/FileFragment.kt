@@ -6,11 +6,11 @@ import android.os.Bundle
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.ActionBarDrawerToggle
 import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.StaggeredGridLayoutManager
+import android.support.v7.widget.Toolbar
 import android.util.Log
 import android.view.View
-
-import kotlinx.android.synthetic.main.fragment_files.*
 
 import windy.codebase.config.AppConfig
 import windy.memecreator.R
@@ -48,9 +48,9 @@ class FileFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         setupDrawer()
         adapter = FileAdapter(activity!!)
-        recycler_view.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-        recycler_view.adapter = adapter
-        recycler_view.addOnItemTouchListener(object : RecyclerItemTouchListener(activity!!) {
+        view.findViewById<RecyclerView>(R.id.recycler_view).layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
+        view.findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
+        view.findViewById<RecyclerView>(R.id.recycler_view).addOnItemTouchListener(object : RecyclerItemTouchListener(activity!!) {
             override fun onItemClick(view: View, position: Int) {
                 val intent = Intent(activity!!.baseContext, SavingActivity::class.java)
                 // The position comes from the touch listener and indexes the adapter's current
@@ -65,10 +65,10 @@ class FileFragment : BaseFragment() {
 
         })
 
-        imv_delete.setOnClickListener {
+        view.findViewById<View>(R.id.imv_delete).setOnClickListener {
             showDeleteDialog()
         }
-        recycler_view.setHasFixedSize(true)
+        view.findViewById<RecyclerView>(R.id.recycler_view).setHasFixedSize(true)
     }
 
     fun setDrawer(drawer: DrawerLayout){
@@ -93,7 +93,7 @@ class FileFragment : BaseFragment() {
         if(drawer == null)
             return
         val toggle = ActionBarDrawerToggle(
-                activity, drawer, toolbar,
+                activity, drawer, view!!.findViewById<Toolbar>(R.id.toolbar),
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close)
         drawer?.setDrawerListener(toggle)
         toggle.syncState()

@@ -10,6 +10,6 @@ class FileViewModel : BaseViewModel(){
      * The folder listing comes straight from the data manager.
      */
     fun getListMemeInFolder() : Flowable<List<FileMeme>> {
-        return dataManager.listMemeInFolder
+        return dataManager.getListMemeInFolder()
     }
 }

@@ -92,7 +92,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     templateFragment.refreshTemplate()
             }
         })
-        downloadHelper.downloadFromDropbox("https://dl.dropboxusercontent.com/s/examplelink/template_img.txt?dl=0")
+        downloadHelper.downloadFromDropbox(AppConfig.TEMPLATE_LIST_URL)
         return true
     }
 

@@ -6,6 +6,7 @@
 package windy.toprank.ui.base
 
 import android.content.Intent
+import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 

@@ -9,6 +9,7 @@ import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 
 import io.reactivex.Flowable
@@ -33,6 +34,12 @@ abstract class BaseFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ) = inflater.inflate(getLayoutRes(), container, false)
+
+    /**
+     * The view from onCreateView; throws when it is asked for before that view exists or after it
+     * is gone.
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
 
     override fun onDestroy() {
         composite.dispose()

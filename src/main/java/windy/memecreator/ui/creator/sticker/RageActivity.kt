@@ -12,12 +12,13 @@ import android.os.Build
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.GridLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
 import android.util.Log
 import android.view.View
 import android.view.WindowManager
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import kotlinx.android.synthetic.main.dialog_rage.*
 import windy.memecreator.R
 import windy.memecreator.ui.base.view.RecyclerItemTouchListener
 import windy.memecreator.ui.creator.MemeCreatorActivity
@@ -41,14 +42,14 @@ class RageActivity : BaseActivity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.color_blue)
         }
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar!!.apply {
             title = "Rage"
         }
-        toolbar!!.setTitleTextColor(ContextCompat.getColor(this, R.color.color_white))
-        toolbar!!.setSubtitleTextColor(ContextCompat.getColor(this, R.color.color_white))
-        toolbar!!.setNavigationIcon(R.drawable.ic_arrow_back)
-        toolbar!!.setNavigationOnClickListener {
+        findViewById<Toolbar>(R.id.toolbar).setTitleTextColor(ContextCompat.getColor(this, R.color.color_white))
+        findViewById<Toolbar>(R.id.toolbar).setSubtitleTextColor(ContextCompat.getColor(this, R.color.color_white))
+        findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_arrow_back)
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             onBackPressed()
         }
     }
@@ -71,7 +72,7 @@ class RageActivity : BaseActivity() {
         initView()
         viewModel = obtainViewModel(RageViewModel::class.java)
         adapter = RageAdapter(this)
-        recycler_view.apply {
+        findViewById<RecyclerView>(R.id.recycler_view).apply {
             layoutManager = GridLayoutManager(this@RageActivity,4)
             // The label is needed because inside apply, a bare adapter would refer to the
             // RecyclerView's own property.
@@ -80,12 +81,12 @@ class RageActivity : BaseActivity() {
 
 
 
-        recycler_view.addOnItemTouchListener(object :RecyclerItemTouchListener(this){
+        findViewById<RecyclerView>(R.id.recycler_view).addOnItemTouchListener(object :RecyclerItemTouchListener(this){
             override fun onItemClick(view: View, position: Int) {
                 val intent = Intent(baseContext, MemeCreatorActivity::class.java)
                 // The listener only calls this with a position above -1, which indexes the
                 // adapter's current list.
-                intent.putExtra("rage_url",adapter.getList()[position])
+                intent.putExtra("rage_url",adapter.list[position])
                 // -1 is the value of Activity.RESULT_OK, which tells the caller that a rage was
                 // chosen.
                 setResult(-1, intent)
@@ -96,7 +97,7 @@ class RageActivity : BaseActivity() {
             }
 
         })
-        recycler_view.setHasFixedSize(true)
+        findViewById<RecyclerView>(R.id.recycler_view).setHasFixedSize(true)
         // This runs last because its callback reads viewModel and adapter, which are lateinit and
         // would throw if read before being assigned.
         loadRage()

@@ -9,6 +9,6 @@ import windy.codebase.ui.base.BaseViewModel
 class RageViewModel : BaseViewModel() {
 
     fun getRages(): Flowable<List<String>>{
-        return getDataManager().getListRage()
+        return dataManager.getListRage()
     }
 }

@@ -62,6 +62,7 @@ class FavoriteFragment : BaseFragment() {
         adapter = FavoriteAdapter(activity!!.baseContext)
         view.findViewById<RecyclerView>(R.id.list_favorite).layoutManager = StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL)
         view.findViewById<RecyclerView>(R.id.list_favorite).adapter = adapter
+        view.findViewById<RecyclerView>(R.id.list_favorite).addOnScrollListener(onScrollListener)
         view.findViewById<RecyclerView>(R.id.list_favorite).addOnItemTouchListener(object : RecyclerItemTouchListener(activity!!) {
             override fun onItemClick(view: View, position: Int) {
                 itemPosClicked = position

@@ -100,7 +100,7 @@ class HotPickFragment : BaseFragment() {
                     needStartCreatorActivity = true
                     // Every third opened template shows the interstitial first, if one is ready;
                     // the creator is then started when the ad closes.
-                    if (hotPickViewModel.numberOpenDetail % 3 == 1 && mInterstitialAd != null && mInterstitialAd!!.isLoaded) {
+                    if (hotPickViewModel.getNumberOpenDetail() % 3 == 1 && mInterstitialAd != null && mInterstitialAd!!.isLoaded) {
                         mInterstitialAd!!.show()
                         return
                     }

@@ -152,7 +152,7 @@ class PopularFragment : BaseFragment() {
         intent.putExtra("transaction_name", "abc")
         // Position indexes the adapter's current list, so it must match what was shown when
         // tapped.
-        intent.putExtra("template_item", adapter.getList()[position])
+        intent.putExtra("template_item", adapter.list[position])
         requireActivity().startActivity(intent)
     }
 
