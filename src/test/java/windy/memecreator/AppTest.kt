@@ -1,0 +1,91 @@
+package windy.memecreator
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Environment
+import android.os.Looper
+import com.bumptech.glide.Glide
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import windy.codebase.config.AppConfig
+import windy.memecreator.app.App
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * Starts each test with the App that Robolectric built from the manifest, a local server that
+ * hands out the template list, and the template-list setting pointed at it.
+ */
+abstract class AppTest {
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+    val server = MockWebServer()
+    var templateList = ""
+    val appFolder get() = File(Environment.getExternalStorageDirectory(), AppConfig.FOLDER_NAME)
+
+    @Before
+    fun startServer() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(templateList)
+        }
+        server.start()
+        AppConfig.TEMPLATE_LIST_URL = server.url("/template_img.txt").toString()
+        templateList = templates()
+    }
+
+    @After
+    fun closeApp() {
+        idle()
+        Glide.tearDown()
+        app.appDatabase.close()
+        app.appDatabase.destroyDB()
+        server.shutdown()
+    }
+
+    fun grantStorage() = shadowOf(app).grantPermissions(
+        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+    fun waitUntil(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            idle()
+            Thread.sleep(10)
+        }
+        idle()
+    }
+
+    /** A solid PNG of the given size, written under the app's cache folder. */
+    fun image(name: String, width: Int = 300, height: Int = 200, color: Int = Color.RED): File {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        Canvas(bitmap).drawColor(color)
+        val file = File(app.cacheDir, name)
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    /** A template list in the downloaded format, each section's images being local files. */
+    fun templates(flip: Int = 2, trending: Int = 2, popular: Int = 3, rages: Int = 2): String {
+        val img = image("template.png").path
+        val flips = (1..flip).joinToString(",") { """{"id":"${100 + it}","name":"Flip $it","url":"$img","box_count":2}""" }
+        fun generator(n: Int, base: Int, name: String) = (1..n).joinToString(",") {
+            """{"generatorID":${base + it},"imageID":${base + it},"displayName":"$name $it","imageUrl":"$img"}"""
+        }
+        val rageList = (1..rages).joinToString(",") { "\"${image("rage$it.png", 80, 80, Color.BLUE).path}\"" }
+        return """{"data_img_flip_trending":{"memes":[$flips]},
+            |"data_generator_trending":{"memes":[${generator(trending, 200, "Trending")}]},
+            |"data_generator_popular":{"memes":[${generator(popular, 300, "Popular")}]},
+            |"data_rage":{"rages":[$rageList]}}""".trimMargin()
+    }
+}
