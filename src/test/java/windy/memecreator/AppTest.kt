@@ -1,6 +1,14 @@
 package windy.memecreator
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.SystemClock
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageButton
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -14,13 +22,16 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import windy.codebase.config.AppConfig
 import windy.memecreator.app.App
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import java.util.concurrent.Executors
 
 /**
  * Starts each test with the App that Robolectric built from the manifest, a local server that
@@ -42,8 +53,23 @@ abstract class AppTest {
         templateList = templates()
     }
 
+    private val launched = ArrayList<ActivityController<*>>()
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        launched.add(controller)
+        return controller.get()
+    }
+
+    /** Starts the activity that the app last asked for, with the intent it sent. */
+    fun launchNext(): Activity {
+        val intent = shadowOf(app).nextStartedActivity
+        return launch(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+    }
+
     @After
     fun closeApp() {
+        launched.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         idle()
         Glide.tearDown()
         app.appDatabase.close()
@@ -53,6 +79,23 @@ abstract class AppTest {
 
     fun grantStorage() = shadowOf(app).grantPermissions(
         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+
+    /** Runs a database call off the main thread, as Room requires, and waits for it. */
+    fun <T> onBackground(call: () -> T): T = Executors.newSingleThreadExecutor().submit(call).get()
+
+    fun tap(list: RecyclerView, position: Int) {
+        val child = list.layoutManager!!.findViewByPosition(position)!!
+        touch(list, MotionEvent.ACTION_DOWN, child.left + child.width / 2f, child.top + child.height / 2f)
+        touch(list, MotionEvent.ACTION_UP, child.left + child.width / 2f, child.top + child.height / 2f)
+    }
+
+    fun touch(view: View, action: Int, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+    }
+
+    fun clickNavigation(toolbar: Toolbar) =
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
