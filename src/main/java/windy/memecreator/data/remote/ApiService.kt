@@ -14,11 +14,11 @@ interface ApiService {
      * the base URL has.
      */
     @GET("/Generators_Select_ByPopular")
-    fun getPopularTemplate(@QueryMap queries: Map<String,Any>)
+    fun getPopularTemplate(@QueryMap queries: Map<String, @JvmSuppressWildcards Any>)
             : Flowable<GeneTemplateResponse>
 
     @GET("/Generators_Select_ByTrending")
-    fun getTrendingTemplate(@QueryMap queries: Map<String,Any>)
+    fun getTrendingTemplate(@QueryMap queries: Map<String, @JvmSuppressWildcards Any>)
             : Flowable<GeneTemplateResponse>
 
 }
