@@ -2,12 +2,19 @@ package windy.memecreator
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.net.Uri
+import android.provider.MediaStore
+import android.support.v4.content.FileProvider
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageButton
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -28,6 +35,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import windy.codebase.config.AppConfig
 import windy.memecreator.app.App
+import windy.memecreator.data.model.meme.TextObject
+import windy.memecreator.data.model.template.Template
+import windy.memecreator.ui.creator.MemeCreatorActivity
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -43,8 +53,25 @@ abstract class AppTest {
     var templateList = ""
     val appFolder get() = File(Environment.getExternalStorageDirectory(), AppConfig.FOLDER_NAME)
 
+    /** The phone's media store, which Robolectric lacks: it keeps the paths whose rows are deleted. */
+    class MediaStoreRows : ContentProvider() {
+        val deleted = ArrayList<String>()
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int {
+            deleted.addAll(args.orEmpty())
+            return 1
+        }
+    }
+
+    lateinit var mediaStore: MediaStoreRows
+
     @Before
     fun startServer() {
+        mediaStore = Robolectric.setupContentProvider(MediaStoreRows::class.java, MediaStore.AUTHORITY)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody(templateList)
         }
@@ -61,6 +88,20 @@ abstract class AppTest {
         return controller.get()
     }
 
+    /** Opens the editor on a local 300x200 template and waits for its two default texts. */
+    fun openEditor(): MemeCreatorActivity {
+        val template = Template()
+        template.imageID = 42
+        template.imageUrl = image("template.png", 300, 200).path
+        template.displayName = "Local"
+        val editor = launch(MemeCreatorActivity::class.java, Intent(app, MemeCreatorActivity::class.java).putExtra("template_item", template))
+        val canvas = editor.findViewById<ViewGroup>(R.id.main_view)
+        waitUntil("the default texts") { (0 until canvas.childCount).count { canvas.getChildAt(it) is TextObject } == 2 }
+        return editor
+    }
+
+    fun controller(activity: Activity) = launched.first { it.get() === activity }
+
     /** Starts the activity that the app last asked for, with the intent it sent. */
     fun launchNext(): Activity {
         val intent = shadowOf(app).nextStartedActivity
@@ -72,6 +113,8 @@ abstract class AppTest {
         launched.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         idle()
         Glide.tearDown()
+        // FileProvider keeps the first roots it reads, but each test has its own external storage.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         app.appDatabase.close()
         app.appDatabase.destroyDB()
         server.shutdown()

@@ -56,14 +56,7 @@ class MemeCreatorTest : AppTest() {
     private fun TextObject.label() = findViewById<OutlineTextView>(R.id.text)
     private fun click(id: Int) = editor.findViewById<View>(id).performClick().also { idle() }
 
-    private fun openTemplate(): MemeCreatorActivity {
-        val template = Template()
-        template.imageUrl = image("template.png", 300, 200).path
-        template.displayName = "Local"
-        editor = launch(MemeCreatorActivity::class.java, Intent(app, MemeCreatorActivity::class.java).putExtra("template_item", template))
-        waitUntil("the default texts") { texts().size == 2 }
-        return editor
-    }
+    private fun openTemplate() = openEditor().also { editor = it }
 
     private fun press(view: View, x: Float, y: Float, vararg then: Pair<Int, Pair<Float, Float>>) {
         touch(view, MotionEvent.ACTION_DOWN, x, y)
