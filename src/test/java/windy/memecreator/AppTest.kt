@@ -115,6 +115,8 @@ abstract class AppTest {
         Glide.tearDown()
         // FileProvider keeps the first roots it reads, but each test has its own external storage.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // Room 1.1 deadlocks when it is closed while another thread is still opening it.
+        onBackground { app.appDatabase.openHelper.writableDatabase }
         app.appDatabase.close()
         app.appDatabase.destroyDB()
         server.shutdown()
