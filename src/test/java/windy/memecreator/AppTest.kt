@@ -6,6 +6,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
 import android.support.v4.content.FileProvider
@@ -21,6 +22,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Environment
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import com.bumptech.glide.Glide
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -53,11 +55,22 @@ abstract class AppTest {
     var templateList = ""
     val appFolder get() = File(Environment.getExternalStorageDirectory(), AppConfig.FOLDER_NAME)
 
-    /** The phone's media store, which Robolectric lacks: it keeps the paths whose rows are deleted. */
+    /**
+     * The phone's media store, which Robolectric lacks: image rows by id with the path their _data
+     * column holds, and the paths whose rows are deleted.
+     */
     class MediaStoreRows : ContentProvider() {
+        val images = HashMap<String, String>()
         val deleted = ArrayList<String>()
         override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor {
+            val id = args?.firstOrNull() ?: uri.lastPathSegment
+            val cursor = MatrixCursor(arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA))
+            images[id]?.let { cursor.addRow(arrayOf(id, it)) }
+            return cursor
+        }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(images.getValue(uri.lastPathSegment!!)), ParcelFileDescriptor.MODE_READ_ONLY)
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0

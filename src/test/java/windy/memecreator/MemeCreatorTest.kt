@@ -4,7 +4,9 @@ import android.app.Activity
 import android.arch.lifecycle.ViewModelProviders
 import android.content.Intent
 import android.content.res.Resources
+import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.media.ExifInterface
 import android.net.Uri
 import android.provider.MediaStore
 import android.support.v4.app.FragmentPagerAdapter
@@ -168,21 +170,29 @@ class MemeCreatorTest : AppTest() {
     }
 
     @Test
-    fun photoIsAddedHalvedAndItsCropReplacesThePicture() {
+    fun photoIsAddedHalvedAndTurnedAndItsCropReplacesThePicture() {
         openTemplate()
         click(R.id.btn_photo)
         val pick = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
-        val photo = Uri.fromFile(image("photo.png", 200, 120))
-        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, Intent().setData(photo))
+        val photo = File(app.cacheDir, "photo.jpg")
+        val pixels = Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888)
+        photo.outputStream().use { pixels.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val exif = ExifInterface(photo.path)
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString())
+        exif.saveAttributes()
+        mediaStore.images["7"] = photo.path
+        val uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
         val added = objects().filterIsInstance<ImageObject>().single()
-        assertEquals(100, (added.image.drawable as BitmapDrawable).bitmap.width)
+        val shown = (added.image.drawable as BitmapDrawable).bitmap
+        assertEquals(listOf(60, 100), listOf(shown.width, shown.height))
         idle()
 
         press(added, 5f, added.height - 5f, MotionEvent.ACTION_UP to (5f to added.height - 5f))
         val crop = shadowOf(app).nextStartedActivity
         assertEquals("com.soundcloud.android.crop.CropImageActivity", crop.component!!.className)
-        assertEquals(photo, crop.data)
+        assertEquals(uri, crop.data)
         val cropped = Uri.fromFile(image("cropped.png", 60, 60))
         shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped))
         assertEquals(30, (added.image.drawable as BitmapDrawable).bitmap.width)
