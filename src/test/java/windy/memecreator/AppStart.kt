@@ -7,10 +7,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
 import android.support.design.widget.TabLayout
-import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
-import android.support.v7.widget.RecyclerView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,8 +17,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import windy.codebase.config.AppConfig
-import windy.memecreator.data.model.template.Template
-import windy.memecreator.ui.base.view.BaseRecyclerViewAdapter
 import windy.memecreator.ui.main.MainActivity
 import java.io.File
 import java.io.FileOutputStream
@@ -47,7 +43,7 @@ class AppStart {
 
         val pager = activity.findViewById<ViewPager>(R.id.template_view_pager)
         val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
-        val items = { i: Int -> templatesIn((pager.adapter as FragmentPagerAdapter).getItem(i)) }
+        val items = { i: Int -> (pager.adapter as FragmentPagerAdapter).getItem(i).templates() }
         val end = System.currentTimeMillis() + 30000
         while (System.currentTimeMillis() < end && (0 until tabs.tabCount).any { items(it).isEmpty() }) settle()
         repeat(40) { settle() }
@@ -66,12 +62,6 @@ class AppStart {
         val file = File("target/main-screen.png")
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.absolutePath}")
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun templatesIn(fragment: Fragment): List<Template> {
-        val list = fragment.view?.findViewById<RecyclerView>(R.id.recycler_view) ?: fragment.view?.findViewById(R.id.list_favorite)
-        return (list?.adapter as BaseRecyclerViewAdapter<Template>?)?.list ?: emptyList()
     }
 
     private fun settle() {

@@ -9,6 +9,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
+import android.support.v4.app.Fragment
 import android.support.v4.content.FileProvider
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import windy.codebase.config.AppConfig
 import windy.memecreator.app.App
+import windy.memecreator.ui.base.view.BaseRecyclerViewAdapter
 import windy.memecreator.data.model.meme.TextObject
 import windy.memecreator.data.model.template.Template
 import windy.memecreator.ui.creator.MemeCreatorActivity
@@ -44,6 +46,13 @@ import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
 import java.util.concurrent.Executors
+
+/** The templates that a template tab's list shows; empty while its view is not made yet. */
+@Suppress("UNCHECKED_CAST")
+fun Fragment.templates(): List<Template> {
+    val list = view?.findViewById<RecyclerView>(R.id.recycler_view) ?: view?.findViewById(R.id.list_favorite)
+    return (list?.adapter as BaseRecyclerViewAdapter<Template>?)?.list ?: emptyList()
+}
 
 /**
  * Starts each test with the App that Robolectric built from the manifest, a local server that

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import windy.codebase.config.AppConfig
 import windy.memecreator.data.model.template.Template
-import windy.memecreator.ui.base.view.BaseRecyclerViewAdapter
 import windy.memecreator.ui.creator.MemeCreatorActivity
 import windy.memecreator.ui.files.FileFragment
 import windy.memecreator.ui.main.MainActivity
@@ -46,12 +45,6 @@ class MainScreenTest : AppTest() {
 
     private fun MainActivity.page(i: Int): Fragment =
         (findViewById<ViewPager>(R.id.template_view_pager).adapter as FragmentPagerAdapter).getItem(i)
-
-    @Suppress("UNCHECKED_CAST")
-    private fun Fragment.templates(): List<Template> {
-        val list = view!!.findViewById<RecyclerView>(R.id.recycler_view) ?: view!!.findViewById(R.id.list_favorite)
-        return (list.adapter as BaseRecyclerViewAdapter<Template>).list
-    }
 
     private fun MainActivity.navigate(id: Int) =
         findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(id, 0)
