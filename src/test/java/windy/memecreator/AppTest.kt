@@ -7,23 +7,23 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.support.v4.app.Fragment
 import android.support.v4.content.FileProvider
-import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.os.Environment
-import android.os.Looper
-import android.os.ParcelFileDescriptor
 import com.bumptech.glide.Glide
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -34,13 +34,13 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import windy.codebase.config.AppConfig
 import windy.memecreator.app.App
-import windy.memecreator.ui.base.view.BaseRecyclerViewAdapter
 import windy.memecreator.data.model.meme.TextObject
 import windy.memecreator.data.model.template.Template
+import windy.memecreator.ui.base.view.BaseRecyclerViewAdapter
 import windy.memecreator.ui.creator.MemeCreatorActivity
 import java.io.File
 import java.io.FileOutputStream
@@ -94,12 +94,17 @@ abstract class AppTest {
     @Before
     fun startServer() {
         mediaStore = Robolectric.setupContentProvider(MediaStoreRows::class.java, MediaStore.AUTHORITY)
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(templateList)
-        }
+        serve { MockResponse().setBody(templateList) }
         server.start()
         AppConfig.TEMPLATE_LIST_URL = server.url("/template_img.txt").toString()
         templateList = templates()
+    }
+
+    /** Answers every request to the local server with the given response. */
+    fun serve(response: () -> MockResponse) {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = response()
+        }
     }
 
     private val launched = ArrayList<ActivityController<*>>()
@@ -148,7 +153,14 @@ abstract class AppTest {
         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
 
     /** Runs a database call off the main thread, as Room requires, and waits for it. */
-    fun <T> onBackground(call: () -> T): T = Executors.newSingleThreadExecutor().submit(call).get()
+    fun <T> onBackground(call: () -> T): T {
+        val executor = Executors.newSingleThreadExecutor()
+        try {
+            return executor.submit(call).get()
+        } finally {
+            executor.shutdown()
+        }
+    }
 
     fun tap(list: RecyclerView, position: Int) {
         val child = list.layoutManager!!.findViewByPosition(position)!!

@@ -1,8 +1,6 @@
 package windy.memecreator
 
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,10 +23,7 @@ class DataRulesTest : AppTest() {
 
     @Test
     fun apiClientSendsTheStoredTokenToTheBaseUrlAndParsesTheResponse() {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
-                """{"success":true,"result":[{"generatorID":3,"imageID":4,"displayName":"Api","imageUrl":"u"}]}""")
-        }
+        serve { MockResponse().setBody("""{"success":true,"result":[{"generatorID":3,"imageID":4,"displayName":"Api","imageUrl":"u"}]}""") }
         ApiConfig.BASE_URL = server.url("/").toString()
         app.onCreate()
 

@@ -34,8 +34,8 @@ import windy.memecreator.ui.creator.view.ShareDialog
 import windy.memecreator.ui.files.FileFragment
 import windy.memecreator.ui.main.MainActivity
 import windy.memecreator.ui.saving.SavingActivity
-import okio.Buffer
 import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -207,10 +207,8 @@ class SavingTest : AppTest() {
 
     @Test
     fun downloadImageSavesTheFileWithTheProgressHud() {
-        val bytes = File(image("served.png").path).readBytes()
-        server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
-            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) = MockResponse().setBody(Buffer().write(bytes))
-        }
+        val bytes = image("served.png").readBytes()
+        serve { MockResponse().setBody(Buffer().write(bytes)) }
         val host = launch(AppCompatActivity::class.java)
         val target = File(app.cacheDir, "downloaded.png")
         var done = false
