@@ -18,6 +18,8 @@ import android.support.v7.widget.Toolbar
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.gms.ads.AdView
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -126,6 +128,25 @@ class MainScreenTest : AppTest() {
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(MemeCreatorActivity::class.java.name, intent.component!!.className)
         assertEquals(hotPick.adapter.list[0].displayName, intent.getParcelableExtra<Template>("template_item")!!.displayName)
+    }
+
+    @Test
+    fun hotPickListsEachTemplateOnceWhenTheFirstDownloadEndsDuringItsFetch() {
+        // A first opening downloads the list even when its file is there. The io work is held, so
+        // HotPick's first fetch is still running when the download refreshes the page.
+        templateFile.writeText(templateList)
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        try {
+            grantStorage()
+            val main = launch(MainActivity::class.java)
+            waitUntil("the download") { !ShadowDialog.getLatestDialog().isShowing }
+            io.triggerActions()
+            idle()
+            assertEquals(listOf("Flip 1", "Flip 2", "Trending 1", "Trending 2"), main.page(1).templates().map { it.displayName }.sorted())
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test

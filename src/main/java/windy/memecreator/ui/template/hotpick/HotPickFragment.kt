@@ -52,10 +52,13 @@ class HotPickFragment : BaseFragment() {
         // is ignored.
         if (!this::adapter.isInitialized)
             return
-        // With clear set, the list is emptied before the new results are appended. Without it, the
-        // results are added to whatever the list already holds.
-        if (clear)
+        // With clear set, a fetch still in flight is dropped and the list is emptied before the
+        // new results are appended. Without it, the results are added to whatever the list
+        // already holds.
+        if (clear) {
+            composite.clear()
             adapter.clearListUpdate()
+        }
         loadingImage = true
         doSubscribe(
             hotPickViewModel.getTrendingTemplate(),
