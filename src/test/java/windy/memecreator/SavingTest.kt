@@ -48,7 +48,7 @@ class SavingTest : AppTest() {
 
     private fun Activity.favoriteIconColor(): Int {
         val icon = findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_favorite).icon as BitmapDrawable
-        return icon.bitmap.getPixel(12, 12)
+        return icon.bitmap.getPixel(0, 0)
     }
 
     private fun saved(name: String): File {
@@ -60,7 +60,7 @@ class SavingTest : AppTest() {
     fun favoriteMenuItemStoresAndRemovesTheTemplate() {
         val editor = openEditor()
         idle()
-        val red = app.getDrawable(R.drawable.ic_favorite_selected).let { (it as BitmapDrawable).bitmap.getPixel(12, 12) }
+        val red = app.getDrawable(R.drawable.ic_favorite_selected).let { (it as BitmapDrawable).bitmap.getPixel(0, 0) }
         editor.menu(R.id.action_favorite)
         assertEquals("Template is added to favorite", ShadowToast.getTextOfLatestToast())
         waitUntil("the stored favourite") { onBackground { app.dataManager.isFavorite(42).blockingGet() } != null }
