@@ -16,8 +16,11 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.provider.MediaStore
+import android.support.design.widget.NavigationView
 import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.content.FileProvider
+import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.MotionEvent
@@ -42,6 +45,7 @@ import windy.memecreator.data.model.meme.TextObject
 import windy.memecreator.data.model.template.Template
 import windy.memecreator.ui.base.view.BaseRecyclerViewAdapter
 import windy.memecreator.ui.creator.MemeCreatorActivity
+import windy.memecreator.ui.main.MainActivity
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -63,6 +67,13 @@ abstract class AppTest {
     val server = MockWebServer()
     var templateList = ""
     val appFolder get() = File(Environment.getExternalStorageDirectory(), AppConfig.FOLDER_NAME)
+    val templateFile get() = File(app.getExternalFilesDir(null), "template_img.txt")
+
+    fun MainActivity.page(i: Int): Fragment =
+        (findViewById<ViewPager>(R.id.template_view_pager).adapter as FragmentPagerAdapter).getItem(i)
+
+    fun MainActivity.navigate(id: Int) =
+        findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(id, 0)
 
     /**
      * The phone's media store, which Robolectric lacks: image rows by id with the path their _data

@@ -19,8 +19,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class DataRulesTest : AppTest() {
 
-    private fun writeTemplateFile(json: String) = File(app.getExternalFilesDir(null), "template_img.txt").writeText(json)
-
     @Test
     fun apiClientSendsTheStoredTokenToTheBaseUrlAndParsesTheResponse() {
         serve { MockResponse().setBody("""{"success":true,"result":[{"generatorID":3,"imageID":4,"displayName":"Api","imageUrl":"u"}]}""") }
@@ -42,7 +40,7 @@ class DataRulesTest : AppTest() {
 
     @Test
     fun templateFileParsingSkipsMalformedEntriesAndMissingSections() {
-        writeTemplateFile("""{"data_img_flip_trending":{"memes":[{"id":"1","name":"Good","url":"a","box_count":4},{"id":"2","name":"No url","box_count":2}]},
+        templateFile.writeText("""{"data_img_flip_trending":{"memes":[{"id":"1","name":"Good","url":"a","box_count":4},{"id":"2","name":"No url","box_count":2}]},
             "data_generator_popular":{"memes":[{"generatorID":1,"imageID":9,"displayName":"Pop","imageUrl":"b"},{"generatorID":"x","imageID":8}]},
             "data_rage":{"rages":["r1","r2"]}}""")
         val flip = app.imgTemplate.getFlipTemplate().blockingFirst()
@@ -56,7 +54,7 @@ class DataRulesTest : AppTest() {
         assertEquals(listOf("r1", "r2"), app.imgTemplate.getRages().blockingFirst())
         assertEquals(listOf("Good"), app.dataManager.getTrendingTemplate().toList().blockingGet().flatten().map { it.displayName })
 
-        writeTemplateFile("not json")
+        templateFile.writeText("not json")
         assertTrue(app.imgTemplate.getRages().blockingFirst().isEmpty())
     }
 

@@ -10,8 +10,6 @@ import android.net.Uri
 import android.support.design.widget.NavigationView
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
-import android.support.v4.app.FragmentPagerAdapter
-import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
@@ -38,18 +36,9 @@ import windy.memecreator.ui.main.MainActivity
 import windy.memecreator.ui.setting.AboutActivity
 import windy.memecreator.ui.template.TemplateFragment
 import windy.memecreator.ui.template.hotpick.HotPickFragment
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest : AppTest() {
-
-    private val templateFile get() = File(app.getExternalFilesDir(null), "template_img.txt")
-
-    private fun MainActivity.page(i: Int): Fragment =
-        (findViewById<ViewPager>(R.id.template_view_pager).adapter as FragmentPagerAdapter).getItem(i)
-
-    private fun MainActivity.navigate(id: Int) =
-        findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(id, 0)
 
     private fun MainActivity.shown(type: Class<out Fragment>) =
         supportFragmentManager.fragments.first { type.isInstance(it) }.isVisible

@@ -9,9 +9,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.media.ExifInterface
 import android.net.Uri
 import android.provider.MediaStore
-import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.content.res.ResourcesCompat
-import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
@@ -34,7 +32,6 @@ import windy.memecreator.data.model.meme.BaseObject
 import windy.memecreator.data.model.meme.ImageObject
 import windy.memecreator.data.model.meme.RageObject
 import windy.memecreator.data.model.meme.TextObject
-import windy.memecreator.data.model.template.Template
 import windy.memecreator.ui.base.view.OutlineTextView
 import windy.memecreator.ui.creator.MemeCreatorActivity
 import windy.memecreator.ui.creator.MemeCreatorViewModel
@@ -149,7 +146,7 @@ class MemeCreatorTest : AppTest() {
 
     @Test
     fun rageButtonPicksAStickerThatJoinsTheCanvas() {
-        File(app.getExternalFilesDir(null), "template_img.txt").writeText(templateList)
+        templateFile.writeText(templateList)
         openTemplate()
         click(R.id.btn_rage)
         val request = shadowOf(app).peekNextStartedActivity()
@@ -255,7 +252,7 @@ class MemeCreatorTest : AppTest() {
     fun blankCellOpensAWhitePageWithoutTexts() {
         grantStorage()
         val main = launch(MainActivity::class.java)
-        val favorite = (main.findViewById<ViewPager>(R.id.template_view_pager).adapter as FragmentPagerAdapter).getItem(2)
+        val favorite = main.page(2)
         val list = favorite.view!!.findViewById<RecyclerView>(R.id.list_favorite)
         waitUntil("the blank cell") { list.childCount == 1 }
         tap(list, 0)

@@ -6,8 +6,8 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
 import android.net.Uri
-import android.support.design.widget.NavigationView
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
@@ -46,10 +46,10 @@ class SavingTest : AppTest() {
         idle()
     }
 
-    private fun Activity.favoriteIconColor(): Int {
-        val icon = findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_favorite).icon as BitmapDrawable
-        return icon.bitmap.getPixel(0, 0)
-    }
+    private fun Drawable.cornerColor() = (this as BitmapDrawable).bitmap.getPixel(0, 0)
+
+    private fun Activity.favoriteIconColor() =
+        findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_favorite).icon!!.cornerColor()
 
     private fun saved(name: String): File {
         appFolder.mkdirs()
@@ -60,7 +60,7 @@ class SavingTest : AppTest() {
     fun favoriteMenuItemStoresAndRemovesTheTemplate() {
         val editor = openEditor()
         idle()
-        val red = app.getDrawable(R.drawable.ic_favorite_selected).let { (it as BitmapDrawable).bitmap.getPixel(0, 0) }
+        val red = app.getDrawable(R.drawable.ic_favorite_selected)!!.cornerColor()
         editor.menu(R.id.action_favorite)
         assertEquals("Template is added to favorite", ShadowToast.getTextOfLatestToast())
         waitUntil("the stored favourite") { onBackground { app.dataManager.isFavorite(42).blockingGet() } != null }
@@ -146,7 +146,7 @@ class SavingTest : AppTest() {
         val first = saved("1_1.jpg")
         saved("temp.jpg")
         val main = launch(MainActivity::class.java)
-        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_my_meme, 0)
+        main.navigate(R.id.nav_my_meme)
         idle()
         val files = main.supportFragmentManager.fragments.first { it is FileFragment }.view!!
         val grid = files.findViewById<RecyclerView>(R.id.recycler_view)
