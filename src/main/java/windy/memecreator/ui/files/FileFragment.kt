@@ -48,9 +48,10 @@ class FileFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         setupDrawer()
         adapter = FileAdapter(activity!!)
-        view.findViewById<RecyclerView>(R.id.recycler_view).layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-        view.findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
-        view.findViewById<RecyclerView>(R.id.recycler_view).addOnItemTouchListener(object : RecyclerItemTouchListener(activity!!) {
+        val recycler_view = view.findViewById<RecyclerView>(R.id.recycler_view)
+        recycler_view.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
+        recycler_view.adapter = adapter
+        recycler_view.addOnItemTouchListener(object : RecyclerItemTouchListener(activity!!) {
             override fun onItemClick(view: View, position: Int) {
                 val intent = Intent(activity!!.baseContext, SavingActivity::class.java)
                 // The position comes from the touch listener and indexes the adapter's current
@@ -68,7 +69,7 @@ class FileFragment : BaseFragment() {
         view.findViewById<View>(R.id.imv_delete).setOnClickListener {
             showDeleteDialog()
         }
-        view.findViewById<RecyclerView>(R.id.recycler_view).setHasFixedSize(true)
+        recycler_view.setHasFixedSize(true)
     }
 
     fun setDrawer(drawer: DrawerLayout){

@@ -42,14 +42,15 @@ class RageActivity : BaseActivity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.color_blue)
         }
-        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        setSupportActionBar(toolbar)
         supportActionBar!!.apply {
             title = "Rage"
         }
-        findViewById<Toolbar>(R.id.toolbar).setTitleTextColor(ContextCompat.getColor(this, R.color.color_white))
-        findViewById<Toolbar>(R.id.toolbar).setSubtitleTextColor(ContextCompat.getColor(this, R.color.color_white))
-        findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_arrow_back)
-        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+        toolbar!!.setTitleTextColor(ContextCompat.getColor(this, R.color.color_white))
+        toolbar!!.setSubtitleTextColor(ContextCompat.getColor(this, R.color.color_white))
+        toolbar!!.setNavigationIcon(R.drawable.ic_arrow_back)
+        toolbar!!.setNavigationOnClickListener {
             onBackPressed()
         }
     }
@@ -72,7 +73,8 @@ class RageActivity : BaseActivity() {
         initView()
         viewModel = obtainViewModel(RageViewModel::class.java)
         adapter = RageAdapter(this)
-        findViewById<RecyclerView>(R.id.recycler_view).apply {
+        val recycler_view = findViewById<RecyclerView>(R.id.recycler_view)
+        recycler_view.apply {
             layoutManager = GridLayoutManager(this@RageActivity,4)
             // The label is needed because inside apply, a bare adapter would refer to the
             // RecyclerView's own property.
@@ -81,7 +83,7 @@ class RageActivity : BaseActivity() {
 
 
 
-        findViewById<RecyclerView>(R.id.recycler_view).addOnItemTouchListener(object :RecyclerItemTouchListener(this){
+        recycler_view.addOnItemTouchListener(object :RecyclerItemTouchListener(this){
             override fun onItemClick(view: View, position: Int) {
                 val intent = Intent(baseContext, MemeCreatorActivity::class.java)
                 // The listener only calls this with a position above -1, which indexes the
@@ -97,7 +99,7 @@ class RageActivity : BaseActivity() {
             }
 
         })
-        findViewById<RecyclerView>(R.id.recycler_view).setHasFixedSize(true)
+        recycler_view.setHasFixedSize(true)
         // This runs last because its callback reads viewModel and adapter, which are lateinit and
         // would throw if read before being assigned.
         loadRage()
