@@ -189,11 +189,12 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
-    fun waitUntil(what: String, done: () -> Boolean) {
+    /** Waits for done, running the main looper between tries unless idling is false, then runs it once. */
+    fun waitUntil(what: String, idling: Boolean = true, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000
         while (!done()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            idle()
+            if (idling) idle()
             Thread.sleep(10)
         }
         idle()

@@ -67,10 +67,12 @@ class SavingTest : AppTest() {
 
         val reopened = openEditor()
         waitUntil("the favourite icon") { reopened.favoriteIconColor() == red }
-        reopened.menu(R.id.action_favorite)
+        // The tap posts a menu rebuild that looks the row up again; on a phone it runs a frame
+        // later, when the removal has ended, so the main looper waits for the removal here.
+        reopened.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_favorite, 0)
+        waitUntil("the removal", idling = false) { onBackground { app.dataManager.isFavorite(42).blockingGet() } == null }
         assertEquals("Template is removed from favorite", ShadowToast.getTextOfLatestToast())
         assertTrue(reopened.favoriteIconColor() != red)
-        waitUntil("the removal") { onBackground { app.dataManager.isFavorite(42).blockingGet() } == null }
 
         val white = launch(MemeCreatorActivity::class.java, Intent(app, MemeCreatorActivity::class.java)
             .putExtra("template_item", Template()).putExtra("template_type", AppConfig.TEMPLATE_TYPE_PURE_WHITE))
