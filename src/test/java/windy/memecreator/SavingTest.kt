@@ -3,7 +3,9 @@ package windy.memecreator
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
@@ -13,7 +15,10 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.StaggeredGridLayoutManager
 import android.support.v7.widget.Toolbar
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -27,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 import windy.codebase.config.AppConfig
+import windy.memecreator.data.model.meme.TextObject
 import windy.memecreator.data.model.template.Template
 import windy.memecreator.data.service.DownloadHelper
 import windy.memecreator.ui.creator.MemeCreatorActivity
@@ -85,6 +91,14 @@ class SavingTest : AppTest() {
     fun saveRendersTheCanvasToAJpegAndOpensTheSavingScreen() {
         grantStorage()
         val editor = openEditor()
+        val canvas = editor.findViewById<ViewGroup>(R.id.main_view)
+        // A caption that wraps onto a second line, drawn as the editor shows it with nothing selected.
+        editor.findViewById<EditText>(R.id.et_caption).setText("when the build is green")
+        touch(canvas, MotionEvent.ACTION_DOWN, 1f, canvas.height / 2f)
+        idle()
+        val upper = (0 until canvas.childCount).map { canvas.getChildAt(it) }.filterIsInstance<TextObject>().last()
+        assertEquals(2, upper.findViewById<TextView>(R.id.text).lineCount)
+        val shown = Bitmap.createBitmap(canvas.width, canvas.height, Bitmap.Config.ARGB_8888).also { canvas.draw(Canvas(it)) }
         editor.menu(R.id.action_save)
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(SavingActivity::class.java.name, intent.component!!.className)
@@ -94,11 +108,17 @@ class SavingTest : AppTest() {
         assertTrue(file.path in ShadowMediaScannerConnection.getSavedPaths())
 
         val jpeg = file.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
-        assertEquals(editor.findViewById<View>(R.id.main_view).width, jpeg.width)
+        assertEquals(canvas.width, jpeg.width)
         val pixels = IntArray(jpeg.width * jpeg.height)
         jpeg.getPixels(pixels, 0, jpeg.width, 0, 0, jpeg.width, jpeg.height)
         assertTrue("template drawn", pixels.any { Color.red(it) > 200 && Color.green(it) < 60 })
         assertTrue("caption drawn", pixels.any { Color.red(it) > 240 && Color.green(it) > 240 && Color.blue(it) > 240 })
+        val expected = IntArray(pixels.size).also { shown.getPixels(it, 0, jpeg.width, 0, 0, jpeg.width, jpeg.height) }
+        // JPEG's colour subsampling shifts the text's edge pixels by up to about 100 a channel;
+        // a line drawn or lost shows as red against white, 255 apart.
+        val off = pixels.indices.count { i ->
+            listOf(Color::red, Color::green, Color::blue).any { Math.abs(it(pixels[i]) - it(expected[i])) > 200 } }
+        assertEquals("pixels that differ from the canvas", 0, off)
     }
 
     @Test

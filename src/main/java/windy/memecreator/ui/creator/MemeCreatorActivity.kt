@@ -1009,12 +1009,13 @@ class MemeCreatorActivity : BaseActivity() {
     private fun getBitmapFromMainView() = createBitmapFromView(findViewById(R.id.main_view))
 
     /**
-     * Measures with UNSPECIFIED specs but allocates the bitmap from the view's current laid-out
-     * width and height. It then draws the view and its children onto that bitmap, so the view
-     * needs a nonzero size first.
+     * Measures at the view's current laid-out width and height, so wrapped captions keep their
+     * lines, allocates the bitmap at that size and draws the view and its children onto it, so
+     * the view needs a nonzero size first.
      */
     private fun createBitmapFromView(v: View): Bitmap {
-        v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(v.height, View.MeasureSpec.EXACTLY))
         val returnedBitmap = Bitmap.createBitmap(
             v.width, v.height,
             Bitmap.Config.ARGB_8888
