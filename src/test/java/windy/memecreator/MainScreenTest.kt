@@ -228,6 +228,13 @@ class MainScreenTest : AppTest() {
         assertTrue(main.shown(TemplateFragment::class.java))
         assertTrue(menu.getItem(0).isChecked)
         assertFalse(main.isFinishing)
+
+        // Recreated, as on a rotation, the screen takes its pages back instead of adding twins.
+        val recreated = controller(main).recreate().get() as MainActivity
+        idle()
+        assertEquals(listOf(TemplateFragment::class.java, FileFragment::class.java), 
+            recreated.supportFragmentManager.fragments.filter { it is TemplateFragment || it is FileFragment }.map { it.javaClass })
+        assertTrue(recreated.shown(TemplateFragment::class.java))
     }
 
     @Test

@@ -211,11 +211,12 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         viewModel = obtainViewModel(MainViewModel::class.java)
 
-        // The folder is created first, then the fragments are built, then the drawer is wired to
-        // them, then the list is refreshed, and finally the template page is shown.
+        // The folder is created first, then the fragments are built (or taken back from the
+        // restored state), then the drawer is wired to them, then the list is refreshed, and
+        // finally the template page is shown.
         checkFolder()
-        templateFragment = TemplateFragment()
-        fileFragment = FileFragment()
+        templateFragment = supportFragmentManager.fragments.filterIsInstance<TemplateFragment>().firstOrNull() ?: TemplateFragment()
+        fileFragment = supportFragmentManager.fragments.filterIsInstance<FileFragment>().firstOrNull() ?: FileFragment()
         setUpNavigation()
         checkUpdateTemplateList()
         // The template page is shown first and its drawer item is checked.
