@@ -10,6 +10,7 @@ import android.net.Uri
 import android.support.design.widget.NavigationView
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
+import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
@@ -21,6 +22,7 @@ import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -159,6 +161,24 @@ class MainScreenTest : AppTest() {
         waitUntil("the favourites") { main.page(2).templates().size == 2 }
         assertEquals("Stored", main.page(2).templates()[1].displayName)
         assertEquals(Template().displayName, main.page(2).templates()[0].displayName)
+    }
+
+    @Test
+    fun aTapOpensTheEditorOnceThoughItsPageIsRebuiltAndItsAdFails() {
+        val main = mainWithTemplates()
+        val pager = main.findViewById<ViewPager>(R.id.template_view_pager)
+        // The page two tabs away is dropped, and built again with a new ad load, which fails here.
+        for ((page, away) in listOf(0 to 2, 2 to 0)) {
+            pager.setCurrentItem(page, false)
+            val list = main.page(page).view!!.findViewById<RecyclerView>(if (page == 2) R.id.list_favorite else R.id.recycler_view)
+            waitUntil("page $page") { list.childCount > 0 }
+            tap(list, 0)
+            assertEquals(MemeCreatorActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+            pager.setCurrentItem(away, false)
+            pager.setCurrentItem(page, false)
+            idle()
+            assertNull(shadowOf(app).nextStartedActivity)
+        }
     }
 
     @Test

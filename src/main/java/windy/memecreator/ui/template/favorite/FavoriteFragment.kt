@@ -66,9 +66,9 @@ class FavoriteFragment : BaseFragment() {
         view.findViewById<RecyclerView>(R.id.list_favorite).addOnItemTouchListener(object : RecyclerItemTouchListener(activity!!) {
             override fun onItemClick(view: View, position: Int) {
                 itemPosClicked = position
-                needStartCreatorActivity = true
                 // Every third opening shows the interstitial; the creator starts once it closes
                 if (viewModel.getNumberOpenDetail() % 3 == 1 && mInterstitialAd != null && mInterstitialAd!!.isLoaded) {
+                    needStartCreatorActivity = true
                     mInterstitialAd!!.show()
                 } else {
                     startCreatorActivity(position)

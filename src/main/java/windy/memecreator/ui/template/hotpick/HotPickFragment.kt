@@ -100,10 +100,10 @@ class HotPickFragment : BaseFragment() {
             addOnItemTouchListener(object : RecyclerItemTouchListener(activity!!) {
                 override fun onItemClick(view: View, position: Int) {
                     itemPosClicked = position
-                    needStartCreatorActivity = true
                     // Every third opened template shows the interstitial first, if one is ready;
                     // the creator is then started when the ad closes.
                     if (hotPickViewModel.getNumberOpenDetail() % 3 == 1 && mInterstitialAd != null && mInterstitialAd!!.isLoaded) {
+                        needStartCreatorActivity = true
                         mInterstitialAd!!.show()
                         return
                     }

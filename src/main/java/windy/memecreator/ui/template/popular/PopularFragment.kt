@@ -96,9 +96,9 @@ class PopularFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.recycler_view).addOnItemTouchListener(object : RecyclerItemTouchListener(requireActivity()) {
             override fun onItemClick(view: View, position: Int) {
                 itemPosClicked = position
-                needStartCreatorActivity = true
                 // The creator is opened from the ad's listener once the interstitial closes
                 if (viewModel.getNumberOpenDetail() % 3 == 1 && mInterstitialAd != null && mInterstitialAd!!.isLoaded) {
+                    needStartCreatorActivity = true
                     mInterstitialAd!!.show()
                 } else {
                     startCreatorActivity(position)
