@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import windy.codebase.config.AppConfig
 import windy.memecreator.data.model.template.Template
@@ -38,6 +39,7 @@ import windy.memecreator.ui.main.MainActivity
 import windy.memecreator.ui.setting.AboutActivity
 import windy.memecreator.ui.template.TemplateFragment
 import windy.memecreator.ui.template.hotpick.HotPickFragment
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest : AppTest() {
@@ -128,15 +130,20 @@ class MainScreenTest : AppTest() {
         templateFile.writeText(templateList)
         val io = TestScheduler()
         RxJavaPlugins.setIoSchedulerHandler { io }
+        val downloads = Executors.newSingleThreadExecutor()
+        ShadowPausedAsyncTask.overrideExecutor(downloads)
         try {
             grantStorage()
             val main = launch(MainActivity::class.java)
-            waitUntil("the download") { !ShadowDialog.getLatestDialog().isShowing }
+            // A later task on the download's executor runs once the download has posted its end.
+            downloads.submit {}.get()
+            idle()
             io.triggerActions()
             idle()
             assertEquals(listOf("Flip 1", "Flip 2", "Trending 1", "Trending 2"), main.page(1).templates().map { it.displayName }.sorted())
         } finally {
             RxJavaPlugins.reset()
+            downloads.shutdown()
         }
     }
 

@@ -41,6 +41,7 @@ import windy.memecreator.ui.files.FileFragment
 import windy.memecreator.ui.main.MainActivity
 import windy.memecreator.ui.saving.SavingActivity
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import java.io.File
 
@@ -244,5 +245,14 @@ class SavingTest : AppTest() {
         waitUntil("the download") { done }
         assertTrue(bytes.contentEquals(target.readBytes()))
         assertFalse(hud.isShowing)
+
+        // A download cut off midway leaves no partial file and is not reported as done.
+        done = false
+        serve { MockResponse().setChunkedBody(Buffer().write(bytes), 64).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) }
+        val cut = File(app.cacheDir, "cut.png")
+        helper.downloadImage(server.url("/served.png").toString(), cut.path, true)
+        waitUntil("the failed download") { !hud.isShowing }
+        assertFalse(done)
+        assertFalse(cut.exists())
     }
 }

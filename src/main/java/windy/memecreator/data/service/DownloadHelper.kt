@@ -66,12 +66,12 @@ class DownloadHelper(ct : Context) {
     private inner class FileDownloader(private val outputFile: File?) : AsyncTask<String, Int, Int>(){
 
         /**
-         * Set but never read: onPreExecute shows the dialog whatever its value.
+         * onPreExecute shows the dialog only when this is set.
          */
         var showProgress : Boolean = false
 
         override fun onPreExecute() {
-            hud.show()
+            if (showProgress) hud.show()
             super.onPreExecute()
         }
 
@@ -119,8 +119,12 @@ class DownloadHelper(ct : Context) {
 
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
+                return 1
             } catch (e: IOException) {
                 e.printStackTrace()
+                // A download cut off after the file was opened leaves no partial file behind.
+                if (outputStream != null) outputFile.delete()
+                return 1
             } finally {
                 try {
                     inputStream?.close()
@@ -136,8 +140,7 @@ class DownloadHelper(ct : Context) {
                 connection?.disconnect()
             }
 
-            // The result is always 0, whether or not the download worked, so the listener cannot
-            // tell success from failure.
+            // 0 tells onDownloadFinished that the download worked; a failure returns 1 above.
             return 0
         }
 
@@ -147,9 +150,9 @@ class DownloadHelper(ct : Context) {
          */
         private fun onDownloadFinished(i : Int){
             super.onPostExecute(i)
-            // The listener is called even after a failed or partial download; only the log shows
-            // the error.
-            downloadListener?.onDownloadDone()
+            // The listener is called only after a download that worked; a failure shows only in
+            // the log.
+            if (i == 0) downloadListener?.onDownloadDone()
             if(hud != null && hud.isShowing){
                 hud.dismiss()
             }
