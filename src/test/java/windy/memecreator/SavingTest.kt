@@ -127,7 +127,10 @@ class SavingTest : AppTest() {
         grantStorage()
         app.dataManager.setNumberOpenDetail(5)
         val editor = openEditor()
+        val canvas = editor.findViewById<ViewGroup>(R.id.main_view)
         editor.findViewById<View>(R.id.btn_share).performClick()
+        // The upper text was selected; its border and handles stay out of the shared picture.
+        assertTrue((0 until canvas.childCount).none { canvas.getChildAt(it).findViewById<View>(R.id.iv_delete)?.visibility == View.VISIBLE })
         val send = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("image/*", send.type)

@@ -219,7 +219,9 @@ class MemeCreatorActivity : BaseActivity() {
                 }
                 R.id.btn_share -> {
                     // Sharing proceeds only when the app folder exists or can be created;
-                    // otherwise the click does nothing.
+                    // otherwise the click does nothing. As with the menu's share, the image is
+                    // taken with nothing selected.
+                    deselectAll()
                     if (FileUtils.createFolder(this@MemeCreatorActivity, AppConfig.FOLDER_NAME)) {
                         shareMeme()
                     }
