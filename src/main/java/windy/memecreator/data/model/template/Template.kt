@@ -29,9 +29,9 @@ class Template() : Parcelable {
     constructor(parcel: Parcel) : this() {
         generatorID = parcel.readLong()
         imageID = parcel.readLong()
-        // readString can return null, which a non-null String property cannot hold.
-        displayName = parcel.readString()
-        imageUrl = parcel.readString()
+        // readString may be typed nullable, but writeToParcel never writes null for these two.
+        displayName = parcel.readString()!!
+        imageUrl = parcel.readString()!!
         box_count = parcel.readInt()
     }
 
