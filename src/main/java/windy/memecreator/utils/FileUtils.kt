@@ -209,17 +209,16 @@ class FileUtils {
             // getCameraPhotoOrientation catches that throw.
             cursor.moveToFirst()
 
-            val imageId = cursor.getString(0)
+            val imageId = cursor.use { it.getString(0) }
             // Keeps the text after the last colon, so a document id such as "image:42" becomes
             // "42". A value with no colon is kept whole, since lastIndexOf returns -1.
             val documentId = imageId.substring(imageId.lastIndexOf(":") + 1)
-            cursor.close()
 
             val imageCursor = context.getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     null, MediaStore.Images.Media._ID + " = ? ", arrayOf(documentId), null)
             imageCursor.moveToFirst()
-            return imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA))
+            return imageCursor.use { it.getString(it.getColumnIndex(MediaStore.Images.Media.DATA)) }
         }
     }
 }

@@ -66,6 +66,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
 import java.util.Calendar
+import java.util.Locale
 
 import windy.codebase.config.AppConfig
 import windy.memecreator.R
@@ -145,7 +146,7 @@ class MemeCreatorActivity : BaseActivity() {
                 val uri = Crop.getOutput(result)
                 try {
                     val input = contentResolver.openInputStream(uri)
-                    bitmap = BitmapFactory.decodeStream(input)
+                    bitmap = input.use { BitmapFactory.decodeStream(it) }
                     // Halving both sides cuts the pixel count to a quarter before the rotation
                     // makes another copy.
                     bitmap = Bitmap.createScaledBitmap(bitmap!!, bitmap!!.width / 2, bitmap!!.height / 2, false)
@@ -156,7 +157,6 @@ class MemeCreatorActivity : BaseActivity() {
                         rotateBitmap(bitmap!!, ortation.toFloat() * 1.0f)   // rotate image
                     imageObject.setImage(bitmap!!)
                     imageObject.imageUri = uri
-                    input.close()
                 } catch (ex: FileNotFoundException) {
                     ex.printStackTrace()
                 } catch (exi: IOException) {
@@ -397,13 +397,12 @@ class MemeCreatorActivity : BaseActivity() {
                 // The picked URI must be readable through the content resolver; if it is not, the
                 // catch blocks print the error and no image is added.
                 val input = contentResolver.openInputStream(result!!.data)
-                bitmap = BitmapFactory.decodeStream(input)
+                bitmap = input.use { BitmapFactory.decodeStream(it) }
                 bitmap = Bitmap.createScaledBitmap(bitmap!!, bitmap!!.width / 2, bitmap!!.height / 2, false)
                 val ortation = FileUtils.getCameraPhotoOrientation(this, result.data!!)
                 bitmap =
                         rotateBitmap(bitmap!!, ortation.toFloat() * 1.0f)   // rotate image
                 addImage(bitmap!!, result.data!!)
-                input.close()
             } catch (ex: FileNotFoundException) {
                 ex.printStackTrace()
             } catch (exi: IOException) {
@@ -628,13 +627,12 @@ class MemeCreatorActivity : BaseActivity() {
     private fun loadTemplateFromGallery(uri: Uri) {
         try {
             val input = contentResolver.openInputStream(uri) ?: return
-            bitmap = BitmapFactory.decodeStream(input)
+            bitmap = input.use { BitmapFactory.decodeStream(it) }
             bitmap = Bitmap.createScaledBitmap(bitmap!!, bitmap!!.width / 2, bitmap!!.height / 2, false)
             val ortation = FileUtils.getCameraPhotoOrientation(this, uri)
             bitmap =
                     rotateBitmap(bitmap!!, ortation.toFloat() * 1.0f)   // rotate image
             findViewById<ImageView>(R.id.imv_image_detail).setImageBitmap(bitmap)
-            input.close()
             findViewById<ImageView>(R.id.imv_image_detail)!!.post {
                 mainWidth = findViewById<ImageView>(R.id.imv_image_detail)!!.width * 1.0f
                 mainHeight = findViewById<ImageView>(R.id.imv_image_detail)!!.height * 1.0f
@@ -989,13 +987,16 @@ class MemeCreatorActivity : BaseActivity() {
             fullPath = Environment.getExternalStorageDirectory().toString() + "/" + AppConfig.FOLDER_NAME + "/meme.jpg"
         } catch (idx: IllegalArgumentException) {
             idx.printStackTrace()
+        } finally {
+            out?.close()
         }
         return fullPath
     }
 
     /**
-     * Joins month, day, hour, minute and second without padding, with Calendar months counted from
-     * 0. For example, month index 2, day 5, hour 14, minute 7 and second 9 give 25_1479.
+     * Joins month, day, hour, minute and second, each padded to two digits so that no two times
+     * of a year give the same name, with Calendar months counted from 0. For example, month index
+     * 2, day 5, hour 14, minute 7 and second 9 give 0205_140709.
      */
     private fun getCurrentName(): String {
         val calendar = Calendar.getInstance()
@@ -1005,7 +1006,7 @@ class MemeCreatorActivity : BaseActivity() {
         val minute = calendar.get(Calendar.MINUTE)
         val second = calendar.get(Calendar.SECOND)
 
-        return "" + mounth + date + "_" + hour + minute + second
+        return String.format(Locale.US, "%02d%02d_%02d%02d%02d", mounth, date, hour, minute, second)
     }
 
     private fun getBitmapFromMainView() = createBitmapFromView(findViewById(R.id.main_view))

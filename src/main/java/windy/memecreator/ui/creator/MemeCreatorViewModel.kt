@@ -58,15 +58,19 @@ class MemeCreatorViewModel : TemplateViewModel() {
     }
 
     fun removeFavorite(b:Long){
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             dataManager.removeFromFavorite(b)
         }
+        executor.shutdown()
     }
 
     fun addTemplateToFavorite(b: Template){
-        Executors.newSingleThreadExecutor().execute{
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute{
             dataManager.addTemplateToFavorite(b)
         }
+        executor.shutdown()
     }
 
     /**

@@ -47,6 +47,7 @@ class FileAdapter(ct: Context) : BaseRecyclerViewAdapter<FileMeme>(ct) {
                 // The thumbnail is loaded at 0.7 of the full request's size and shown first, and
                 // the width is fixed at 450 while fitCenter keeps the aspect ratio.
                 Glide.with(context).load(item.filePath)
+                        .apply(options)
                         .thumbnail(0.7f)
                         .apply(RequestOptions().override(450,
                                 Int.MIN_VALUE)

@@ -193,9 +193,10 @@ constructor(ct: Context) : FrameLayout(ct) {
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     // Assumes the parent is a RelativeLayout; the centring rules are cleared so
-                    // the margins decide the position.
+                    // the margins, set to where the object stands, decide the position.
                     val rlParams = layoutParams as RelativeLayout.LayoutParams
                     rlParams.leftMargin = this.x.toInt()
+                    rlParams.topMargin = this.y.toInt()
                     rlParams.removeRule(RelativeLayout.CENTER_HORIZONTAL)
                     rlParams.removeRule(RelativeLayout.CENTER_IN_PARENT)
                     // Raw screen coordinates keep the offset steady while the view itself moves.

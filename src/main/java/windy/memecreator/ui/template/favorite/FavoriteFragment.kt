@@ -125,7 +125,7 @@ class FavoriteFragment : BaseFragment() {
                 }, {
                     loadingImage = false
                     this.view?.findViewById<ContentLoadingProgressBar>(R.id.progress)?.hide()
-                    Log.d("windy.f", "throw: $it.message")
+                    Log.d("windy.f", "throw: ${it.message}")
                 }))
     }
 

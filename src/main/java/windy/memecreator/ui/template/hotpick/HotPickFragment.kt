@@ -69,6 +69,7 @@ class HotPickFragment : BaseFragment() {
             },
             Consumer {
                 loadingImage = false
+                view?.findViewById<ContentLoadingProgressBar>(R.id.progress_category)?.hide()
             }
         )
 

@@ -83,7 +83,7 @@ class PopularFragment : BaseFragment() {
             requireView().findViewById<ContentLoadingProgressBar>(R.id.progress_bottom).hide()
         }, Consumer {
             loadingImage = false
-            Log.d("windy.f", "throw: $it.message")
+            Log.d("windy.f", "throw: ${it.message}")
         })
     }
 
