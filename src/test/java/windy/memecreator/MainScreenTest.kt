@@ -259,7 +259,7 @@ class MainScreenTest : AppTest() {
         // Recreated, as on a rotation, the screen takes its pages back instead of adding twins.
         val recreated = controller(main).recreate().get() as MainActivity
         idle()
-        assertEquals(listOf(TemplateFragment::class.java, FileFragment::class.java), 
+        assertEquals(listOf(TemplateFragment::class.java, FileFragment::class.java),
             recreated.supportFragmentManager.fragments.filter { it is TemplateFragment || it is FileFragment }.map { it.javaClass })
         assertTrue(recreated.shown(TemplateFragment::class.java))
     }
