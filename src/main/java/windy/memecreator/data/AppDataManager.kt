@@ -21,7 +21,7 @@ object AppDataManager : DataManager {
 
     private fun getBaseMap(): HashMap<String, Any> {
         val mapParams = HashMap<String, Any>()
-        mapParams["apiKey"] = AppConfig.GENE_API_KEY as Any
+        mapParams["apiKey"] = AppConfig.GENE_API_KEY
         return mapParams
     }
 

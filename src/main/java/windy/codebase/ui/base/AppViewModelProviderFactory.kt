@@ -14,8 +14,7 @@ class AppViewModelProviderFactory(app: Application) : ViewModelProvider.Factory 
 
         // Only injectors get the Application; other ViewModels are returned as built.
         if (vmModelInstance is VMInjector) {
-            val baseVMInstance = vmModelInstance as VMInjector
-            baseVMInstance.inject(app!!)
+            vmModelInstance.inject(app!!)
         }
 
         return vmModelInstance

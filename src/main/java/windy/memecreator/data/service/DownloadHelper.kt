@@ -153,7 +153,7 @@ class DownloadHelper(ct : Context) {
             // The listener is called only after a download that worked; a failure shows only in
             // the log.
             if (i == 0) downloadListener?.onDownloadDone()
-            if(hud != null && hud.isShowing){
+            if(hud.isShowing){
                 hud.dismiss()
             }
 

@@ -154,7 +154,7 @@ class MemeCreatorActivity : BaseActivity() {
                     // The angle comes from the image's orientation data, so a photo marked as
                     // turned 90 degrees is shown upright.
                     bitmap =
-                        rotateBitmap(bitmap!!, ortation.toFloat() * 1.0f)   // rotate image
+                        rotateBitmap(bitmap!!, ortation.toFloat())   // rotate image
                     imageObject.setImage(bitmap!!)
                     imageObject.imageUri = uri
                 } catch (ex: FileNotFoundException) {
@@ -261,7 +261,7 @@ class MemeCreatorActivity : BaseActivity() {
         }
 
         override fun selectView(view: BaseObject) {
-            viewModel.selectView(view as View)
+            viewModel.selectView(view)
         }
     }
 
@@ -401,7 +401,7 @@ class MemeCreatorActivity : BaseActivity() {
                 bitmap = Bitmap.createScaledBitmap(bitmap!!, bitmap!!.width / 2, bitmap!!.height / 2, false)
                 val ortation = FileUtils.getCameraPhotoOrientation(this, result.data!!)
                 bitmap =
-                        rotateBitmap(bitmap!!, ortation.toFloat() * 1.0f)   // rotate image
+                        rotateBitmap(bitmap!!, ortation.toFloat())   // rotate image
                 addImage(bitmap!!, result.data!!)
             } catch (ex: FileNotFoundException) {
                 ex.printStackTrace()
@@ -631,7 +631,7 @@ class MemeCreatorActivity : BaseActivity() {
             bitmap = Bitmap.createScaledBitmap(bitmap!!, bitmap!!.width / 2, bitmap!!.height / 2, false)
             val ortation = FileUtils.getCameraPhotoOrientation(this, uri)
             bitmap =
-                    rotateBitmap(bitmap!!, ortation.toFloat() * 1.0f)   // rotate image
+                    rotateBitmap(bitmap!!, ortation.toFloat())   // rotate image
             findViewById<ImageView>(R.id.imv_image_detail).setImageBitmap(bitmap)
             findViewById<ImageView>(R.id.imv_image_detail)!!.post {
                 mainWidth = findViewById<ImageView>(R.id.imv_image_detail)!!.width * 1.0f
@@ -712,7 +712,7 @@ class MemeCreatorActivity : BaseActivity() {
         imageObject.objectListener = objectListener
         // Registered with the view model before it joins the main view, the same order used for
         // texts and stickers.
-        viewModel.addView(imageObject as BaseObject)
+        viewModel.addView(imageObject)
         findViewById<RelativeLayout>(R.id.main_view).addView(imageObject)
     }
 
@@ -761,7 +761,7 @@ class MemeCreatorActivity : BaseActivity() {
         layoutParams.topMargin = marginTop
         textObject.layoutParams = layoutParams
         textObject.objectListener = objectListener
-        viewModel.addView(textObject as BaseObject)
+        viewModel.addView(textObject)
         findViewById<RelativeLayout>(R.id.main_view).addView(textObject)
         viewModel.selectView(textObject)
         viewModel.updateOnTextChanged = true

@@ -84,7 +84,7 @@ class MemeCreatorViewModel : TemplateViewModel() {
             val iterator = listView.iterator()
             while (iterator.hasNext()) {
                 val child = iterator.next()
-                (view as? BaseObject)?.apply {
+                view.apply {
                     if (getID() != child.getID()) {
                         child.selected(false)
                     }

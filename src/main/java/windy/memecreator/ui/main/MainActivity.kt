@@ -15,7 +15,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.support.design.widget.NavigationView
-import android.support.v4.app.Fragment
 import android.support.v4.view.GravityCompat
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.AlertDialog
@@ -112,7 +111,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     private fun rename(newName: String?) {
         // A null name changes nothing, so the dialog's fallback to a null currentName is a no-op.
-        if (!(newName == null)) {
+        if (newName != null) {
             viewModel.rename(newName)
             val tvName = findViewById<TextView>(R.id.tv_name)
             tvName.text = newName
@@ -253,7 +252,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 if (templateFragment.isAdded)
                     fragmentTransaction.show(templateFragment)
                 else
-                    fragmentTransaction.add(R.id.fragment_container, templateFragment as Fragment)
+                    fragmentTransaction.add(R.id.fragment_container, templateFragment)
                 currentFragment = 0
                 fragmentTransaction.commit()
             }
@@ -261,8 +260,8 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             R.id.nav_my_meme -> {
                 fragmentTransaction.hide(templateFragment)
                 if (!fileFragment.isAdded)
-                    fragmentTransaction.add(R.id.fragment_container, fileFragment as Fragment)
-                fragmentTransaction.show(fileFragment as Fragment)
+                    fragmentTransaction.add(R.id.fragment_container, fileFragment)
+                fragmentTransaction.show(fileFragment)
                 currentFragment = 1
                 fragmentTransaction.commit()
             }

@@ -123,7 +123,6 @@ class SavingActivity : BaseActivity() {
         // statusBarColor exists only from API 21, and the system-bar-backgrounds flag must be set
         // for the color to be drawn.
         if (Build.VERSION.SDK_INT >= 21) {
-            val window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorBGDefault)
         }

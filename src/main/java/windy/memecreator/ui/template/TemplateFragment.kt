@@ -171,7 +171,7 @@ class TemplateFragment : BaseFragment() {
         // button.
         val drawer = this.drawer ?: return
         val toggle = ActionBarDrawerToggle(
-                this.activity!! as Activity, drawer, this.requireView().findViewById<Toolbar>(R.id.toolbar),
+                this.activity!!, drawer, this.requireView().findViewById<Toolbar>(R.id.toolbar),
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close)
 
         drawer.setDrawerListener(toggle)

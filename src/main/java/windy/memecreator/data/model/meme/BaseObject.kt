@@ -34,12 +34,12 @@ constructor(ct: Context) : FrameLayout(ct) {
     var viewWidth: Int = 0
     var viewHeight: Int = 0
 
-    private var currAngle: Float = 0.toFloat()
-    private var prevAngle: Float = 0.toFloat()
-    private var currRotation: Float = 0.toFloat()
+    private var currAngle: Float = 0f
+    private var prevAngle: Float = 0f
+    private var currRotation: Float = 0f
 
-    private var deltaX: Float = 0.toFloat()
-    private var deltaY: Float = 0.toFloat()
+    private var deltaX: Float = 0f
+    private var deltaY: Float = 0f
 
     /**
      * Must be set before any touch reaches this view, or the first touch fails on the
@@ -63,10 +63,10 @@ constructor(ct: Context) : FrameLayout(ct) {
     init {
 
         val v = initView(ct)
-        border = v.findViewById<View>(R.id.text_border) as FrameLayout
-        delete = v.findViewById<View>(R.id.iv_delete) as CircleImageView
-        resize = v.findViewById<View>(R.id.iv_resize) as CircleImageView
-        rotate = v.findViewById<View>(R.id.iv_rotate) as CircleImageView
+        border = v.findViewById(R.id.text_border)
+        delete = v.findViewById(R.id.iv_delete)
+        resize = v.findViewById(R.id.iv_resize)
+        rotate = v.findViewById(R.id.iv_rotate)
 
         // Touching a handle only sets the mode; dispatchTouchEvent on this parent does the actual
         // work.
@@ -124,9 +124,7 @@ constructor(ct: Context) : FrameLayout(ct) {
         val x = event.x
         val y = event.y
 
-        val degre = viewWidth
-        val action = event.action
-        when (action) {
+        when (event.action) {
             // A press anywhere selects this object and defaults to MOVE; a handle's own listener
             // sets its mode after this.
             MotionEvent.ACTION_DOWN -> {
@@ -185,11 +183,8 @@ constructor(ct: Context) : FrameLayout(ct) {
      */
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (state == State.MOVE) {
-            val x: Float
-            val y: Float
-
-            x = event.rawX
-            y = event.rawY
+            val x = event.rawX
+            val y = event.rawY
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     // Assumes the parent is a RelativeLayout; the centring rules are cleared so

@@ -25,7 +25,7 @@ constructor(ct: Context) : BaseObject(ct) {
     @SuppressLint("ClickableViewAccessibility")
     public override fun initView(ct: Context): View {
         val topLayout = View.inflate(ct, R.layout.text_object_layout, null)
-        textView = topLayout.findViewById<View>(R.id.text) as OutlineTextView
+        textView = topLayout.findViewById(R.id.text)
         return topLayout
     }
 

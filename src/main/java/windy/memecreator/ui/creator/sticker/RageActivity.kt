@@ -37,8 +37,6 @@ class RageActivity : BaseActivity() {
 
         // let the window draw the status bar background so its color can be set
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-
-            val window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.color_blue)
         }
@@ -47,10 +45,10 @@ class RageActivity : BaseActivity() {
         supportActionBar!!.apply {
             title = "Rage"
         }
-        toolbar!!.setTitleTextColor(ContextCompat.getColor(this, R.color.color_white))
-        toolbar!!.setSubtitleTextColor(ContextCompat.getColor(this, R.color.color_white))
-        toolbar!!.setNavigationIcon(R.drawable.ic_arrow_back)
-        toolbar!!.setNavigationOnClickListener {
+        toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.color_white))
+        toolbar.setSubtitleTextColor(ContextCompat.getColor(this, R.color.color_white))
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
+        toolbar.setNavigationOnClickListener {
             onBackPressed()
         }
     }
@@ -58,7 +56,7 @@ class RageActivity : BaseActivity() {
     private fun loadRage(){
         // The subscription goes into composite with the activity's other subscriptions. On an
         // error, only a debug log line is written and the adapter is left unchanged.
-        var disposable = viewModel.getRages().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        val disposable = viewModel.getRages().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     adapter.updateList(it)
                 },{

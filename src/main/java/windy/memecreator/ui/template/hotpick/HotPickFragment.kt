@@ -86,7 +86,7 @@ class HotPickFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view!!.findViewById<RecyclerView>(R.id.recycler_view).run {
+        view.findViewById<RecyclerView>(R.id.recycler_view).run {
             // Three columns, stacked vertically, so items of different heights fill the grid.
             layoutManager =
                     StaggeredGridLayoutManager(
@@ -95,9 +95,9 @@ class HotPickFragment : BaseFragment() {
                     )
             this@HotPickFragment.adapter = TemplateAdapter(activity!!)
         }
-        view!!.findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
-        view!!.findViewById<RecyclerView>(R.id.recycler_view).addOnScrollListener(onScrollListener)
-        view!!.findViewById<RecyclerView>(R.id.recycler_view).apply {
+        view.findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
+        view.findViewById<RecyclerView>(R.id.recycler_view).addOnScrollListener(onScrollListener)
+        view.findViewById<RecyclerView>(R.id.recycler_view).apply {
             addOnItemTouchListener(object : RecyclerItemTouchListener(activity!!) {
                 override fun onItemClick(view: View, position: Int) {
                     itemPosClicked = position
@@ -114,7 +114,7 @@ class HotPickFragment : BaseFragment() {
                 override fun onItemLongPress(view: View, position: Int) {}
             })
         }
-        view!!.findViewById<RecyclerView>(R.id.recycler_view).setHasFixedSize(true)
+        view.findViewById<RecyclerView>(R.id.recycler_view).setHasFixedSize(true)
 
         // Calling this with false keeps any items the adapter already holds. A new adapter is
         // created just above, so it starts empty.
