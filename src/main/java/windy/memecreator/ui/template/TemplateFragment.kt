@@ -28,21 +28,16 @@ import windy.toprank.ui.base.BaseFragment
  * must stay aligned.
  */
 class TemplateFragment : BaseFragment() {
-    private
-    lateinit var pagerAdapter: ViewPagerAdapter
+    private lateinit var pagerAdapter: ViewPagerAdapter
 
-    private
-    lateinit var hotPickFragment: HotPickFragment
+    private lateinit var hotPickFragment: HotPickFragment
 
-    private
-    lateinit var popularFragment: PopularFragment
+    private lateinit var popularFragment: PopularFragment
 
-    private
-    lateinit var favorFragment: FavoriteFragment
+    private lateinit var favorFragment: FavoriteFragment
 
     private var templateActionListener: TemplateActionListener? = null
-    private
-    var drawer: DrawerLayout? = null
+    private var drawer: DrawerLayout? = null
 
     override fun getLayoutRes(): Int {
         return R.layout.fragment_template
@@ -148,12 +143,11 @@ class TemplateFragment : BaseFragment() {
 
     }
 
-    private
     /**
      * Any openable image type; the result returns to onActivityResult under
      * PICK_IMAGE_REQUEST_CODE.
      */
-    fun openGallery() {
+    private fun openGallery() {
         val intent = Intent()
         intent.type = "image/*"
         intent.action = Intent.ACTION_GET_CONTENT
@@ -165,8 +159,7 @@ class TemplateFragment : BaseFragment() {
         this.templateActionListener = li
     }
 
-    private
-    fun setupDrawer() {
+    private fun setupDrawer() {
         // Without a drawer set by the host, no toggle is created and the toolbar has no drawer
         // button.
         val drawer = this.drawer ?: return
@@ -179,11 +172,10 @@ class TemplateFragment : BaseFragment() {
         toggle.syncState()
     }
 
-    private
     /**
      * Fixed mode with fill gravity spreads the three tabs evenly across the width.
      */
-    fun setupTabLayout() {
+    private fun setupTabLayout() {
         requireView().findViewById<TabLayout>(R.id.tab_layout)
                 .tabGravity = TabLayout.GRAVITY_FILL
         requireView().findViewById<TabLayout>(R.id.tab_layout)
