@@ -73,7 +73,7 @@ class ColorUtils {
          * Returns a drawable resource id rather than a color. Only codes 1..6 have their own
          * shape, and every other code, including 0 and negatives, gets the blue shape.
          */
-        fun getDrawbleColor(code: Int): Int {
+        fun getDrawableColor(code: Int): Int {
             return when (code) {
                 1 -> {
                     R.drawable.shape_image_orange

@@ -26,8 +26,8 @@ class FileUtils {
         fun fileIsExist(name: String): Boolean {
             val targetPath =
                     Environment.getExternalStorageDirectory().toString() + "/" + AppConfig.FOLDER_NAME
-            val targetDirector = File(targetPath)
-            val files = targetDirector.listFiles()
+            val targetDirectory = File(targetPath)
+            val files = targetDirectory.listFiles()
             files?.forEach {
                 // The comparison ignores case, so "A.GIF" matches "a.gif". A missing folder makes
                 // listFiles return null, which gives false.
@@ -127,11 +127,11 @@ class FileUtils {
             ) {
                 val targetPath =
                         Environment.getExternalStorageDirectory().toString() + "/" + folderName
-                val targetDirector = File(targetPath)
-                if (!targetDirector.exists()) {
+                val targetDirectory = File(targetPath)
+                if (!targetDirectory.exists()) {
                     // The mkdir result is ignored, so true can be returned even when the folder
                     // was not created. mkdir does not create missing parent folders.
-                    targetDirector.mkdir()
+                    targetDirectory.mkdir()
                 }
                 true
             } else {
@@ -163,8 +163,8 @@ class FileUtils {
         fun deleteMemeInFolder(activity: Activity, folderName: String) {
             val targetPath = Environment.getExternalStorageDirectory().toString() +
                     "/" + folderName
-            val targetDirector = File(targetPath)
-            val files = targetDirector.listFiles()
+            val targetDirectory = File(targetPath)
+            val files = targetDirectory.listFiles()
             val resolver = activity.contentResolver
             files?.let { it ->
                 it.forEach {
@@ -184,8 +184,8 @@ class FileUtils {
             val paths: ArrayList<String> = arrayListOf()
             val targetPath =
                     Environment.getExternalStorageDirectory().toString() + "/" + folderName
-            val targetDirector = File(targetPath)
-            val files = targetDirector.listFiles()
+            val targetDirectory = File(targetPath)
+            val files = targetDirectory.listFiles()
             files?.let {
                 for (i in it.indices) {
                     // Any path containing "temp" anywhere is skipped, including in a folder name,

@@ -150,11 +150,11 @@ class MemeCreatorActivity : BaseActivity() {
                     // Halving both sides cuts the pixel count to a quarter before the rotation
                     // makes another copy.
                     bitmap = Bitmap.createScaledBitmap(bitmap!!, bitmap!!.width / 2, bitmap!!.height / 2, false)
-                    val ortation = FileUtils.getCameraPhotoOrientation(this, uri)
+                    val orientation = FileUtils.getCameraPhotoOrientation(this, uri)
                     // The angle comes from the image's orientation data, so a photo marked as
                     // turned 90 degrees is shown upright.
                     bitmap =
-                        rotateBitmap(bitmap!!, ortation.toFloat())   // rotate image
+                        rotateBitmap(bitmap!!, orientation.toFloat())   // rotate image
                     imageObject.setImage(bitmap!!)
                     imageObject.imageUri = uri
                 } catch (ex: FileNotFoundException) {
@@ -399,9 +399,9 @@ class MemeCreatorActivity : BaseActivity() {
                 val input = contentResolver.openInputStream(result!!.data)
                 bitmap = input.use { BitmapFactory.decodeStream(it) }
                 bitmap = Bitmap.createScaledBitmap(bitmap!!, bitmap!!.width / 2, bitmap!!.height / 2, false)
-                val ortation = FileUtils.getCameraPhotoOrientation(this, result.data!!)
+                val orientation = FileUtils.getCameraPhotoOrientation(this, result.data!!)
                 bitmap =
-                        rotateBitmap(bitmap!!, ortation.toFloat())   // rotate image
+                        rotateBitmap(bitmap!!, orientation.toFloat())   // rotate image
                 addImage(bitmap!!, result.data!!)
             } catch (ex: FileNotFoundException) {
                 ex.printStackTrace()
@@ -629,9 +629,9 @@ class MemeCreatorActivity : BaseActivity() {
             val input = contentResolver.openInputStream(uri) ?: return
             bitmap = input.use { BitmapFactory.decodeStream(it) }
             bitmap = Bitmap.createScaledBitmap(bitmap!!, bitmap!!.width / 2, bitmap!!.height / 2, false)
-            val ortation = FileUtils.getCameraPhotoOrientation(this, uri)
+            val orientation = FileUtils.getCameraPhotoOrientation(this, uri)
             bitmap =
-                    rotateBitmap(bitmap!!, ortation.toFloat())   // rotate image
+                    rotateBitmap(bitmap!!, orientation.toFloat())   // rotate image
             findViewById<ImageView>(R.id.imv_image_detail).setImageBitmap(bitmap)
             findViewById<ImageView>(R.id.imv_image_detail)!!.post {
                 mainWidth = findViewById<ImageView>(R.id.imv_image_detail)!!.width * 1.0f
@@ -683,8 +683,8 @@ class MemeCreatorActivity : BaseActivity() {
             mParamsMainView.topMargin = getDimension(R.dimen.main_view_margin_top_min)
         }
         findViewById<RelativeLayout>(R.id.main_view)!!.layoutParams = mParamsMainView
-        val relativeLayoutParams = findViewById<RelativeLayout>(R.id.rl_text_expand)
-        val rlParams = relativeLayoutParams!!.layoutParams as RelativeLayout.LayoutParams
+        val rlTextExpand = findViewById<RelativeLayout>(R.id.rl_text_expand)
+        val rlParams = rlTextExpand!!.layoutParams as RelativeLayout.LayoutParams
         rlParams.width = mainWidth.toInt()
         findViewById<RelativeLayout>(R.id.rl_text_expand).layoutParams = rlParams
     }
@@ -1000,13 +1000,13 @@ class MemeCreatorActivity : BaseActivity() {
      */
     private fun getCurrentName(): String {
         val calendar = Calendar.getInstance()
-        val mounth = calendar.get(Calendar.MONTH)
+        val month = calendar.get(Calendar.MONTH)
         val date = calendar.get(Calendar.DATE)
         val hour = calendar.get(Calendar.HOUR_OF_DAY)
         val minute = calendar.get(Calendar.MINUTE)
         val second = calendar.get(Calendar.SECOND)
 
-        return String.format(Locale.US, "%02d%02d_%02d%02d%02d", mounth, date, hour, minute, second)
+        return String.format(Locale.US, "%02d%02d_%02d%02d%02d", month, date, hour, minute, second)
     }
 
     private fun getBitmapFromMainView() = createBitmapFromView(findViewById(R.id.main_view))

@@ -57,18 +57,18 @@ class MemeCreatorViewModel : TemplateViewModel() {
         return dataManager.isFavorite(id)
     }
 
-    fun removeFavorite(b:Long){
+    fun removeFavorite(id:Long){
         val executor = Executors.newSingleThreadExecutor()
         executor.execute {
-            dataManager.removeFromFavorite(b)
+            dataManager.removeFromFavorite(id)
         }
         executor.shutdown()
     }
 
-    fun addTemplateToFavorite(b: Template){
+    fun addTemplateToFavorite(template: Template){
         val executor = Executors.newSingleThreadExecutor()
         executor.execute{
-            dataManager.addTemplateToFavorite(b)
+            dataManager.addTemplateToFavorite(template)
         }
         executor.shutdown()
     }

@@ -40,7 +40,7 @@ class FileAdapter(ct: Context) : BaseRecyclerViewAdapter<FileMeme>(ct) {
                 val layout = view.findViewById<RelativeLayout>(R.id.item_search)
                 // pos * pos % 7 always gives 0 to 6, so the background cycles through seven
                 // choices, e.g. position 3 gives 9 % 7 = 2 and position 4 gives 16 % 7 = 2.
-                layout.background = context.getDrawable(ColorUtils.getDrawbleColor(pos * pos % 7))
+                layout.background = context.getDrawable(ColorUtils.getDrawableColor(pos * pos % 7))
                 val options = RequestOptions()
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .skipMemoryCache(true)

@@ -122,7 +122,7 @@ class SavingActivity : BaseActivity() {
         window.setBackgroundDrawableResource(R.drawable.background_normal)
         // statusBarColor exists only from API 21, and the system-bar-backgrounds flag must be set
         // for the color to be drawn.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorBGDefault)
         }

@@ -26,17 +26,17 @@ class RageAdapter(ct: Context) : BaseRecyclerViewAdapter<String>(ct) {
      */
     private var factory: DrawableCrossFadeFactory = DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
 
-    override fun createVH(q: View, viewType: Int): BaseViewHolder<String> {
-        return object : BaseViewHolder<String>(q) {
+    override fun createVH(view: View, viewType: Int): BaseViewHolder<String> {
+        return object : BaseViewHolder<String>(view) {
             override fun bindView(item: String, pos: Int) {
-                val layout = q.findViewById<RelativeLayout>(R.id.item_search)
+                val layout = view.findViewById<RelativeLayout>(R.id.item_search)
                 // The squared position modulo 7 gives a value from 0 to 6; positions 0 to 4 give
                 // 0, 1, 4, 2 and 2.
-                layout.background = context.getDrawable(ColorUtils.getDrawbleColor(pos * pos % 7))
+                layout.background = context.getDrawable(ColorUtils.getDrawableColor(pos * pos % 7))
                 Glide.with(context).load(item).thumbnail(0.7f)
                         .apply(RequestOptions().override(90, SIZE_ORIGINAL).fitCenter())
                         .transition(DrawableTransitionOptions.withCrossFade(factory))
-                        .into(q.findViewById<ImageView>(R.id.imv_item_search))
+                        .into(view.findViewById<ImageView>(R.id.imv_item_search))
             }
         }
     }

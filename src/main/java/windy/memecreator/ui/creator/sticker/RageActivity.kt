@@ -87,9 +87,8 @@ class RageActivity : BaseActivity() {
                 // The listener only calls this with a position above -1, which indexes the
                 // adapter's current list.
                 intent.putExtra("rage_url",adapter.list[position])
-                // -1 is the value of Activity.RESULT_OK, which tells the caller that a rage was
-                // chosen.
-                setResult(-1, intent)
+                // RESULT_OK tells the caller that a rage was chosen.
+                setResult(RESULT_OK, intent)
                 finish()
             }
 

@@ -36,7 +36,7 @@ class TemplateAdapter(
                 // Background cycles through drawable colors by pos*pos % 7, always an index from 0
                 // to 6; e.g. pos 3 gives 9 % 7 = 2, pos 4 gives 16 % 7 = 2.
                 view.findViewById<RelativeLayout>(R.id.item_search)
-                        .background = context.getDrawable(ColorUtils.getDrawbleColor(pos * pos % 7))
+                        .background = context.getDrawable(ColorUtils.getDrawableColor(pos * pos % 7))
 
                 // This options object is built and discarded, so it has no effect on the load
                 // below.

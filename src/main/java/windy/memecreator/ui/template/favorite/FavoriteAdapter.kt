@@ -36,7 +36,7 @@ class FavoriteAdapter(
                 // it was created for.
                 if (viewType == 1) {
                     view.findViewById<RelativeLayout>(R.id.item_search)
-                            .background = context.getDrawable(ColorUtils.getDrawbleColor(pos * pos % 7))
+                            .background = context.getDrawable(ColorUtils.getDrawableColor(pos * pos % 7))
 
                     Glide.with(context)
                             .load(item.imageUrl)

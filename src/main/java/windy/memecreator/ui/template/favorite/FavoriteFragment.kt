@@ -94,13 +94,13 @@ class FavoriteFragment : BaseFragment() {
         override fun onScrolledToBottom() {
         }
 
-        // Scroll direction is broadcast as 1 for up and 2 for down.
+        // Scroll direction is broadcast as SCROLL_UP or SCROLL_DOWN.
         override fun onScrolledUp() {
-            EventBus.getDefault().post(OnScrollEvent(1))
+            EventBus.getDefault().post(OnScrollEvent(OnScrollEvent.SCROLL_UP))
         }
 
         override fun onScrolledDown() {
-            EventBus.getDefault().post(OnScrollEvent(2))
+            EventBus.getDefault().post(OnScrollEvent(OnScrollEvent.SCROLL_DOWN))
         }
     }
 
@@ -156,8 +156,8 @@ class FavoriteFragment : BaseFragment() {
                 }
             }
 
-            override fun onAdFailedToLoad(p0: Int) {
-                super.onAdFailedToLoad(p0)
+            override fun onAdFailedToLoad(errorCode: Int) {
+                super.onAdFailedToLoad(errorCode)
                 // On load failure a waiting click is still honoured so the user is not stuck.
                 if (needStartCreatorActivity) {
                     needStartCreatorActivity = false

@@ -149,8 +149,8 @@ class HotPickFragment : BaseFragment() {
 
                 // If the ad fails to load, a click that is still waiting for it opens the creator
                 // anyway. Without this, the click would be lost.
-                override fun onAdFailedToLoad(p0: Int) {
-                    super.onAdFailedToLoad(p0)
+                override fun onAdFailedToLoad(errorCode: Int) {
+                    super.onAdFailedToLoad(errorCode)
                     if (needStartCreatorActivity) {
                         needStartCreatorActivity = false
                         startCreatorActivity(itemPosClicked)
