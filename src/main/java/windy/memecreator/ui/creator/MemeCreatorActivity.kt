@@ -977,7 +977,6 @@ class MemeCreatorActivity : BaseActivity() {
             // returned.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
             out.flush()
-            out.close()
             // scan file immediately
             MediaScannerConnection.scanFile(this, arrayOf(file.toString()), null) { _, _ ->
                 Log.d("windy.f", "scan completed")
